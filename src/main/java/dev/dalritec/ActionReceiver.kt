@@ -47,6 +47,29 @@ class ActionReceiver : BroadcastReceiver() {
       Planner.replan(ctx)
     }
 
+    /**
+     * Records that the user is up for Fajr on [day] and stops any ringing Fajr alarm. The home
+     * screen and the alarm screen both end here.
+     */
+    fun fajrUp(ctx: Context, day: LocalDate) {
+      val s = Store(ctx)
+      // Status is set and the check-in and proof times are cleared before replan, so the planner
+      // does not schedule them again.
+      s.setStatus(day, Prayer.FAJR, Status.WOKE)
+      s.recheckAt = 0
+      s.awakeProofAt = 0
+      stopFajrRing(ctx)
+      Notifs.fajrPrayedPrompt(ctx, day)
+      Planner.replan(ctx)
+      toast(ctx, "Alhamdulillah. Go make wudu.")
+    }
+
+    /** Only Fajr alarm modes are stopped; other ringing alarms continue. */
+    fun stopFajrRing(ctx: Context) {
+      val live = AlarmService.activeMode()
+      if (live == Mode.WAKE || live == Mode.CRITICAL || live == Mode.RECHECK) AlarmService.stop(ctx)
+    }
+
     fun later(ctx: Context, day: LocalDate, p: Prayer, test: Boolean) {
       val mode = AlarmService.activeMode()
       if (mode == Mode.NUDGE || (mode == Mode.BEDTIME && p == Prayer.ISHA))

@@ -94,7 +94,7 @@ open class BaseActivity : ComponentActivity() {
     /** Manual entry fallback — type your own lat/lng from Google Maps (long-press your home). */
     fun askManualLocation(done: (() -> Unit)?) {
         val s = Store(this)
-        val inp = input(this, "e.g. 31.5204, 74.3587").apply {
+        val inp = input("e.g. 31.5204, 74.3587").apply {
             inputType = InputType.TYPE_CLASS_TEXT
             if (s.hasLocation) setText("%.4f, %.4f".format(Locale.US, s.lat, s.lng))
         }

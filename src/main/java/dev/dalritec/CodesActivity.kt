@@ -30,22 +30,22 @@ class CodesActivity : BaseActivity() {
      */
     private fun render() {
         val s = Store(this)
-        val root = page(this, "Wake codes", "The easy way to stop the Fajr alarm: walk to one of these and scan it.")
+        val root = page("Wake codes", "The easy way to stop the Fajr alarm: walk to one of these and scan it.")
 
         val tip = root.card(20, alpha(Pal.ACCENT, 20), stroke = alpha(Pal.ACCENT, 64))
-        tip.label("What makes a good code", 15f, Pal.ACCENT, bold = true, topMargin = 0)
+        tip.label("What makes a good code", 15f, Pal.ACCENT, bold = true, top = 0)
         tip.label(
             "Any barcode or QR code that stays in one place outside your bedroom, on your way to wudu:\n" +
                 "•  the label on your WiFi router\n" +
                 "•  a sticker on the fridge or water dispenser\n" +
                 "•  a book or bottle that never moves\n\n" +
                 "Register two, in case one goes missing.",
-            14f, Pal.TEXT, topMargin = 6
+            14f, Pal.TEXT, top = 6
         )
 
         root.caption("Your codes")
-        val list = root.card(topMargin = 8)
-        if (s.codes.isEmpty()) list.label("No codes yet.", 15f, Pal.MUTED, topMargin = 0).apply {
+        val list = root.card(topDp = 8)
+        if (s.codes.isEmpty()) list.label("No codes yet.", 15f, Pal.MUTED, top = 0).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(18), 0, dp(18))
         }
 
@@ -56,9 +56,9 @@ class CodesActivity : BaseActivity() {
                 addView(dot(Pal.GOOD, 10))
                 addWeighted(vbox().apply {
                     setPadding(dp(12), 0, dp(8), 0)
-                    label(c.label, 16f, bold = true, topMargin = 0)
+                    label(c.label, 16f, bold = true, top = 0)
                     // Only the last 8 characters of the code are shown.
-                    label("…${c.value.takeLast(8)}", 12f, Pal.MUTED, topMargin = 2)
+                    label("…${c.value.takeLast(8)}", 12f, Pal.MUTED, top = 2)
                 })
                 addView(button("Remove", Btn.DANGER, true) {
                     AlertDialog.Builder(this@CodesActivity)
@@ -83,7 +83,7 @@ class CodesActivity : BaseActivity() {
         if (s.codes.any { it.value == value }) {
             toast(this, "That code is already registered."); return
         }
-        val inp = input(this, "e.g. Router in the hallway")
+        val inp = input("e.g. Router in the hallway")
         AlertDialog.Builder(this)
             .setTitle("Where is this code?")
             .setView(vbox(20).also { it.addFull(inp) })

@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
 
     private fun header(root: LinearLayout, today: LocalDate) {
         val row = hbox()
-        row.addView(logo(this, 44))
+        row.addView(logo(44))
         val col = vbox().apply { setPadding(dp(12), 0, 0, 0) }
         col.label("Salah Guard", 20f, bold = true, top = 0)
         // Locale.US keeps weekday and month names in English, like the rest of the screen.
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity() {
         val row = hbox().apply {
             setPadding(dp(16), dp(14), dp(12), dp(14))
             // Fill at 0x1A (about 10%) and border at 0x4D (about 30%) of the banner colour.
-            background = pressable(this@MainActivity, alpha(color, 0x1A), 16, alpha(color, 0x4D))
+            background = pressable(alpha(color, 0x1A), 16, alpha(color, 0x4D))
             isClickable = true
             setOnClickListener { onClick() }
         }
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity() {
     // ── the day ──────────────────────────────────────────────────────────────
 
     private fun todayCard(root: LinearLayout, s: Store, t: DayTimes, now: Long, today: LocalDate) {
-        val card = root.card(10, margin = 8)
+        val card = root.card(10, padDp = 8)
         val p = currentPrayer(s, t, now)
         for (prayer in Prayer.entries) {
             prayerRow(card, s, t, prayer, now, today, isCurrent = prayer == p)
@@ -325,7 +325,7 @@ class MainActivity : BaseActivity() {
             setPadding(dp(12), dp(12), dp(12), dp(12))
             // Highlighted only while current and still unmarked.
             if (isCurrent && status == null)
-                background = rounded(this@MainActivity, alpha(Pal.ACCENT, 0x14), 14, alpha(Pal.ACCENT, 0x40))
+                background = rounded(alpha(Pal.ACCENT, 0x14), 14, alpha(Pal.ACCENT, 0x40))
         }
 
         row.addView(
@@ -365,7 +365,7 @@ class MainActivity : BaseActivity() {
         } else if (action != null) {
             val verb = action.first
             row.addView(
-                button(this, verb, if (isCurrent && verb == "Prayed") Btn.PRIMARY else Btn.SECONDARY, small = true) { action.second() }
+                button(verb, if (isCurrent && verb == "Prayed") Btn.PRIMARY else Btn.SECONDARY, small = true) { action.second() }
             )
         }
         card.addFull(row, 2)
@@ -463,18 +463,7 @@ class MainActivity : BaseActivity() {
 
     /** Records that the user is up for Fajr on [day] and stops any ringing Fajr alarm. */
     private fun fajrUp(day: LocalDate) {
-        val s = Store(this)
-        // Status is set and the check-in and proof times are cleared before replan, so the planner
-        // does not schedule them again. Only Fajr alarm modes are stopped; other ringing alarms
-        // continue.
-        s.setStatus(day, Prayer.FAJR, Status.WOKE)
-        s.recheckAt = 0
-        s.awakeProofAt = 0
-        val live = AlarmService.activeMode()
-        if (live == Mode.WAKE || live == Mode.CRITICAL || live == Mode.RECHECK) AlarmService.stop(this)
-        Notifs.fajrPrayedPrompt(this, day)
-        Planner.replan(this)
-        toast(this, "Alhamdulillah. Go make wudu.")
+        ActionReceiver.fajrUp(this, day)
         render()
     }
 
@@ -554,7 +543,7 @@ class MainActivity : BaseActivity() {
     // ── tools ───────────────────────────────────────────────────────────────
 
     private fun toolsCard(root: LinearLayout, s: Store) {
-        val card = root.card(10, margin = 10)
+        val card = root.card(10, padDp = 10)
 
         val codes = s.codes.size
         card.listRow(
@@ -584,9 +573,9 @@ class MainActivity : BaseActivity() {
             13f, Pal.MUTED, top = 2
         )
         val row = hbox()
-        row.addWeighted(button(this, "Wake", Btn.SECONDARY, small = true) { test(Mode.WAKE.name) }, gap = 8)
-        row.addWeighted(button(this, "Last call", Btn.SECONDARY, small = true) { test(Mode.CRITICAL.name) }, gap = 8)
-        row.addWeighted(button(this, "Reminder", Btn.SECONDARY, small = true) { test("REMINDER") })
+        row.addWeighted(button("Wake", Btn.SECONDARY, small = true) { test(Mode.WAKE.name) }, endDp = 8)
+        row.addWeighted(button("Last call", Btn.SECONDARY, small = true) { test(Mode.CRITICAL.name) }, endDp = 8)
+        row.addWeighted(button("Reminder", Btn.SECONDARY, small = true) { test("REMINDER") })
         test.addFull(row, 12)
         card.addFull(test)
 
@@ -600,7 +589,7 @@ class MainActivity : BaseActivity() {
         )
         practice.addFull(
             button(
-                this, if (s.practiceStart > 0) "Restart practice" else "Start practice",
+                if (s.practiceStart > 0) "Restart practice" else "Start practice",
                 Btn.SECONDARY, small = true
             ) { startPractice() },
             12

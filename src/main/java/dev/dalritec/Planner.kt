@@ -66,7 +66,7 @@ object Planner {
     // supplies the next morning's fajr.
     fun bedtimeAt(s: Store, today: DayTimes, tomorrow: DayTimes): Long =
         maxOf(
-            firstAlarm(s, tomorrow) - s.sleepHours * 60 * MIN,
+            firstAlarm(s, tomorrow) - (s.sleepHours * 60 * MIN).toLong(),
             today.isha + 20 * MIN,
         )
 

@@ -24,14 +24,14 @@ class SettingsActivity : BaseActivity() {
 
         root.caption("Location")
         val locCard = root.card()
-        locText = locCard.label(locLabel(store), 16f, bold = true, topDp = 0)
-        locCard.label("Prayer times are calculated on the phone from this.", 13f, Pal.MUTED, topDp = 2)
+        locText = locCard.label(locLabel(store), 16f, bold = true, top = 0)
+        locCard.label("Prayer times are calculated on the phone from this.", 13f, Pal.MUTED, top = 2)
         val locRow = hbox()
         locRow.addWeighted(button("Use my location", Btn.SECONDARY, true) {
             // A fresh Store is read after the location is set, so the label shows what
             // useMyLocation saved.
             useMyLocation { locText.text = locLabel(Store(ctx)) }
-        }, gapDp = 8)
+        }, endDp = 8)
         locRow.addWeighted(button("Enter manually", Btn.SECONDARY, true) {
             askManualLocation { locText.text = locLabel(Store(ctx)) }
         })
@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity() {
 
         root.caption("Prayer times")
         val timesCard = root.card()
-        timesCard.label("Use what your local mosque uses. Compare with its timetable.", 13f, Pal.MUTED, topDp = 0)
+        timesCard.label("Use what your local mosque uses. Compare with its timetable.", 13f, Pal.MUTED, top = 0)
         val methodSpin = spinner(timesCard, "Calculation method", Times.methods, store.method)
         val madhabSpin = spinner(timesCard, "Asr time", Times.madhabs, store.madhab)
 
@@ -52,7 +52,7 @@ class SettingsActivity : BaseActivity() {
 
         root.caption("Other prayers")
         val inPrayerCard = root.card()
-        inPrayerCard.label("No sound, so they're office-safe. A short buzz when the time starts. At the final warning the phone keeps vibrating until you tap Prayed; Later quiets it for a few minutes, then it comes back.", 13f, Pal.MUTED, topDp = 0)
+        inPrayerCard.label("No sound, so they're office-safe. A short buzz when the time starts. At the final warning the phone keeps vibrating until you tap Prayed; Later quiets it for a few minutes, then it comes back.", 13f, Pal.MUTED, top = 0)
         val nagInput = num(inPrayerCard, "Later quiets it for", "minutes (also for the Isha bedtime alarm)", store.nagEveryMin)
         val dhuhrSwitch = switch(inPrayerCard, "Dhuhr", store.dhuhrOn)
         val dhuhrFinalInput = num(inPrayerCard, "Final warning", "min before Asr", store.dhuhrFinalMin)
@@ -64,7 +64,7 @@ class SettingsActivity : BaseActivity() {
 
         root.caption("Bedtime")
         val bedCard = root.card()
-        bedCard.label("If Isha isn't marked prayed by bedtime, the phone rings, and keeps coming back until you mark it (never past Fajr). Otherwise you get a quiet 'time to sleep' note.", 13f, Pal.MUTED, topDp = 0)
+        bedCard.label("If Isha isn't marked prayed by bedtime, the phone rings, and keeps coming back until you mark it (never past Fajr). Otherwise you get a quiet 'time to sleep' note.", 13f, Pal.MUTED, top = 0)
         val bedtimeSwitch = switch(bedCard, "Bedtime check", store.bedtimeOn)
         val sleepInput = num(bedCard, "Sleep", "hours before your first Fajr alarm", store.sleepHours, decimal = true)
 
@@ -118,8 +118,8 @@ class SettingsActivity : BaseActivity() {
         // A stored key missing from the map gives indexOf -1. That is raised to 0, so the first
         // option is shown and is saved unless changed.
         spin.setSelection(options.keys.indexOf(current).coerceAtLeast(0))
-        spin.background = rounded(this, Pal.SURFACE2, 12, Pal.BORDER)
-        spin.setPopupBackgroundDrawable(rounded(this, Pal.SURFACE2, 12, Pal.BORDER))
+        spin.background = rounded(Pal.SURFACE2, 12, Pal.BORDER)
+        spin.setPopupBackgroundDrawable(rounded(Pal.SURFACE2, 12, Pal.BORDER))
         spin.setPadding(dp(6), dp(4), dp(6), dp(4))
         parent.addFull(spin, 6)
         return spin
@@ -128,9 +128,9 @@ class SettingsActivity : BaseActivity() {
     private fun num(parent: LinearLayout, title: String, hint: String, value: Number, decimal: Boolean = false, first: Boolean = false): EditText {
         val row = hbox()
         val labels = vbox()
-        labels.label(title, 15f, bold = true, topDp = 0)
-        labels.label(hint, 12f, Pal.MUTED, topDp = 0)
-        row.addWeighted(labels, gapDp = 12)
+        labels.label(title, 15f, bold = true, top = 0)
+        labels.label(hint, 12f, Pal.MUTED, top = 0)
+        row.addWeighted(labels, endDp = 12)
         val field = input().apply {
             // The decimal flag only takes effect alongside TYPE_CLASS_NUMBER. Without it, the
             // keyboard allows whole numbers only.

@@ -164,7 +164,7 @@ class SetupActivity : BaseActivity() {
                 // indent under the dot
                 setPadding(ctx.dp(38), 0, 0, 0)
                 // Fix passes only the key, and act decides what that key opens or requests.
-                if (!auto) addWeighted(ctx.button("Fix", Btn.PRIMARY, small = true) { act(c.key) }, end = 8)
+                if (!auto) addWeighted(ctx.button("Fix", Btn.PRIMARY, small = true) { act(c.key) }, endDp = 8)
                 if (c.confirmable) {
                     addWeighted(
                         ctx.button("I've done it", Btn.SECONDARY, small = true) {

@@ -93,8 +93,8 @@ fun LinearLayout.label(
     size: Float = 15f,
     color: Int = Pal.TEXT,
     bold: Boolean = false,
-    topDp: Int = 4,
-): TextView = context.textView(text, size, color, bold).also { addFull(it, topDp) }
+    top: Int = 4,
+): TextView = context.textView(text, size, color, bold).also { addFull(it, top) }
 
 fun LinearLayout.caption(text: String, topDp: Int = 28, color: Int = Pal.MUTED): TextView =
     context.textView(text.uppercase(Locale.US), 12f, color, bold = true).apply {
@@ -219,8 +219,8 @@ fun LinearLayout.listRow(
         isClickable = true; setOnClickListener { onClick() }
     }
     context.vbox().also { col ->
-        col.label(title, 16f, Pal.TEXT, bold = true, topDp = 0)
-        if (subtitle != null) col.label(subtitle, 13f, Pal.MUTED, false, topDp = 2)
+        col.label(title, 16f, Pal.TEXT, bold = true, top = 0)
+        if (subtitle != null) col.label(subtitle, 13f, Pal.MUTED, false, top = 2)
         row.addWeighted(col)
     }
     if (trailing != null) row.addView(
@@ -308,10 +308,10 @@ fun Activity.page(title: String, subtitle: String? = null): LinearLayout {
         setOnClickListener { finish() }
     }
     root.addView(back)
-    root.label(title, 28f, Pal.TEXT, bold = true, topDp = 4)
-    if (subtitle != null) root.label(subtitle, 14f, Pal.MUTED, topDp = 6)
+    root.label(title, 28f, Pal.TEXT, bold = true, top = 4)
+    if (subtitle != null) root.label(subtitle, 14f, Pal.MUTED, top = 6)
     return root
 }
 
-fun Context.toast(msg: String) =
-    Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+fun toast(ctx: Context, msg: String) =
+    Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
