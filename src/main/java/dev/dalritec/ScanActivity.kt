@@ -78,7 +78,7 @@ class ScanActivity : BaseActivity(), Camera.PreviewCallback, SurfaceHolder.Callb
             setDisplayOrientation(90)
             setPreviewCallback(this@ScanActivity)
         }
-        if (preview.holder.surface.isValid) surfaceCreated(preview.holder)
+        if (preview.holder.surface?.isValid == true) surfaceCreated(preview.holder)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
