@@ -64,16 +64,15 @@ class AlarmActivity : BaseActivity() {
         root.spacer()
 
         val fajr = mode == Mode.WAKE || mode == Mode.CRITICAL || mode == Mode.RECHECK
+        // Bedtime is for Isha; a nudge names its prayer.
+        val prayer = if (mode == Mode.BEDTIME) Prayer.ISHA
+            else intent.getStringExtra("prayer")?.let { runCatching { Prayer.valueOf(it) }.getOrNull() }
         when {
             typeAwake || checking -> awakeCheck(root, faint)
             fajr -> root.btn("I'm up", Btn.PRIMARY, 16) { imUp() }
-            mode == Mode.BEDTIME -> {
-                root.btn("Prayed", Btn.GOOD, 16) { answer { ActionReceiver.markPrayed(this, day, Prayer.ISHA) } }
-                root.btn("Later", Btn.GHOST) { answer { ActionReceiver.later(this, day, Prayer.ISHA, false) } }
-            }
-            else -> intent.getStringExtra("prayer")?.let { runCatching { Prayer.valueOf(it) }.getOrNull() }?.let { p ->
-                root.btn("Prayed", Btn.GOOD, 16) { answer { ActionReceiver.markPrayed(this, day, p) } }
-                root.btn("Later", Btn.GHOST) { answer { ActionReceiver.later(this, day, p, false) } }
+            prayer != null -> {
+                root.btn("Prayed", Btn.GOOD, 16) { answer { ActionReceiver.markPrayed(this, day, prayer) } }
+                root.btn("Later", Btn.GHOST) { answer { ActionReceiver.later(this, day, prayer, false) } }
             }
         }
         if (!typeAwake && (mode == Mode.CRITICAL || mode == Mode.RECHECK))
@@ -88,6 +87,7 @@ class AlarmActivity : BaseActivity() {
         finish()
     }
 
+    /** A test ring stops here; a real one asks for a scan, or the awake check with no codes saved. */
     private fun imUp() {
         if (test) answer {}
         else if (Store(this).codes.isNotEmpty())
@@ -126,7 +126,6 @@ class AlarmActivity : BaseActivity() {
      * Planner.confirmAfterMs after that proof, passing again means up.
      */
     private fun awake() {
-        if (test) return answer {}
         val s = Store(this)
         val now = System.currentTimeMillis()
         val proofAt = s.awakeProofAt.takeIf { it > 0 && s.awakeProofDay == day.toEpochDay() }
@@ -147,7 +146,6 @@ class AlarmActivity : BaseActivity() {
     }
 
     private fun up() {
-        if (test) return answer {}
         ActionReceiver.fajrUp(this, day)
         finish()
     }

@@ -84,6 +84,17 @@ class AlarmScreenTest : AppTest() {
     }
 
     @Test
+    fun bedtimePrayedMarksIshaAndCloses() {
+        val t = locate()
+        now(t.isha + 2 * 3600_000L)
+        val a = screen(Mode.BEDTIME)
+        assertTrue("Pray Isha before you sleep" in a.texts())
+        a.click("Prayed")
+        assertEquals(Status.PRAYED, store.status(day, Prayer.ISHA))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
     fun aTestRingRecordsNothingAndStopsTheRing() {
         val t = locate()
         now(t.fajr + 15 * MIN)
