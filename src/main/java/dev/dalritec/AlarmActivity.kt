@@ -128,20 +128,19 @@ class AlarmActivity : BaseActivity() {
     private fun awake() {
         val s = Store(this)
         val now = System.currentTimeMillis()
-        val proofAt = s.awakeProofAt.takeIf { it > 0 && s.awakeProofDay == day.toEpochDay() }
+        val confirm = Planner.confirmFrom(s, day)
         when {
-            proofAt == null -> {
+            confirm == null -> {
                 s.awakeProofAt = now
                 s.awakeProofDay = day.toEpochDay()
-                s.recheckAt = now + Planner.recheckDelayMs(s, day)
-                s.recheckDay = day.toEpochDay()
+                askAgain(s, now)
                 ActionReceiver.stopFajrRing(this)
                 Planner.replan(this)
                 toast(this, "Good. Stay up: the check-in alarm rings ${Fmt.dayTime(this, s.recheckAt)}.")
                 finish()
             }
-            now >= proofAt + Planner.confirmAfterMs(day) -> up()
-            else -> toast(this, "Stay up. From ${Fmt.time(this, proofAt + Planner.confirmAfterMs(day))} you can confirm.")
+            now >= confirm -> up()
+            else -> toast(this, "Stay up. From ${Fmt.time(this, confirm)} you can confirm.")
         }
     }
 
@@ -158,13 +157,16 @@ class AlarmActivity : BaseActivity() {
             // Practice is not counted: nothing is saved to the history.
             if (!Times.isPractice(day))
                 toast(this, "That's the ${Fmt.ordinal(s.incSlept(day))} time this month you chose sleep.")
-            if (s.recheckEnabled) {
-                s.recheckAt = System.currentTimeMillis() + Planner.recheckDelayMs(s, day)
-                s.recheckDay = day.toEpochDay()
-            }
+            if (s.recheckEnabled) askAgain(s, System.currentTimeMillis())
         }
         AlarmService.stop(this)
         Planner.replan(this)
+    }
+
+    /** The check-in: one more ring, Planner.recheckDelayMs after [now]. */
+    private fun askAgain(s: Store, now: Long) {
+        s.recheckAt = now + Planner.recheckDelayMs(s, day)
+        s.recheckDay = day.toEpochDay()
     }
 
     companion object {

@@ -344,7 +344,7 @@ class MainActivity : BaseActivity() {
             p == Prayer.FAJR && status == Status.WOKE -> "Prayed" to
                 { mark(today, p) }
             hold != null -> {
-                val confirm = confirmFrom(s, today)
+                val confirm = Planner.confirmFrom(s, today)
                 if (confirm != null && now >= confirm) "Confirm" to
                     { imUp(s, today) }   // same handler the check-in uses
                 else null
@@ -384,15 +384,6 @@ class MainActivity : BaseActivity() {
     private fun checkInAt(s: Store, day: LocalDate, now: Long): Long? =
         s.recheckAt.takeIf { it > now && s.recheckDay == day.toEpochDay() && !Planner.fajrDone(s.status(day, Prayer.FAJR)) }
 
-    /**
-     * Earliest time a tap may replace the check-in, set for [day] only. For example, proof at
-     * 05:10 with confirmAfterMs(day) of 20 minutes gives 05:30. Null when there is no proof for
-     * that day.
-     */
-    private fun confirmFrom(s: Store, day: LocalDate): Long? =
-        if (s.awakeProofAt > 0 && s.awakeProofDay == day.toEpochDay())
-            s.awakeProofAt + Planner.confirmAfterMs(day) else null
-
     /** Fajr's state and the one action that fits it for [day]. */
     private fun fajrActions(card: LinearLayout, s: Store, day: LocalDate, now: Long, strong: Int, soft: Int) {
         val status = s.status(day, Prayer.FAJR)
@@ -407,7 +398,7 @@ class MainActivity : BaseActivity() {
             hold != null -> {
                 card.label("Check-in alarm at ${Fmt.time(this, hold)}", 18f, strong, true, 18)
                 // A tap can stand in for the check-in, but only from the confirm time on
-                val confirm = confirmFrom(s, day)
+                val confirm = Planner.confirmFrom(s, day)
                 if (confirm != null && now >= confirm) {
                     card.label("Leaving before then? Confirm now and it won't ring.", 13f, soft, top = 2)
                     card.btn("Confirm I'm still up", Btn.PRIMARY, 14) {

@@ -52,6 +52,15 @@ object Planner {
     fun confirmAfterMs(d: LocalDate): Long =
         if (Times.isPractice(d)) 30_000L else 120_000L
 
+    /**
+     * Earliest time a tap may replace the check-in, set for [day] only. For example, proof at
+     * 05:10 with confirmAfterMs(day) of 20 minutes gives 05:30. Null when there is no proof for
+     * that day.
+     */
+    fun confirmFrom(s: Store, day: LocalDate): Long? =
+        if (s.awakeProofAt > 0 && s.awakeProofDay == day.toEpochDay())
+            s.awakeProofAt + Planner.confirmAfterMs(day) else null
+
     // A practice run stays active for 8 minutes after it was started.
     fun practiceActive(s: Store, now: Long = System.currentTimeMillis()): Boolean =
         s.practiceStart > 0L && now < s.practiceStart + 8 * MIN
