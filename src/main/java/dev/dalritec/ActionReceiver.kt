@@ -72,7 +72,7 @@ class ActionReceiver : BroadcastReceiver() {
 
     fun later(ctx: Context, day: LocalDate, p: Prayer, test: Boolean) {
       val mode = AlarmService.activeMode()
-      if (mode == Mode.NUDGE || (mode == Mode.BEDTIME && p == Prayer.ISHA))
+      if ((mode == Mode.NUDGE && AlarmService.activePrayer() == p) || (mode == Mode.BEDTIME && p == Prayer.ISHA))
         AlarmService.stop(ctx)
 
       val s = Store(ctx)

@@ -177,8 +177,9 @@ class AlarmService : Service() {
         val uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 
+        var created: MediaPlayer? = null
         player = try {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -192,6 +193,7 @@ class AlarmService : Service() {
                 start()
             }
         } catch (e: Exception) {
+            created?.release()
             null
         }
 

@@ -77,7 +77,10 @@ open class BaseActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= 30) {
             val provider = when {
                 lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
-                lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+                // Before Android 12 the GPS provider refuses a caller that holds only coarse permission.
+                lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && (Build.VERSION.SDK_INT >= 31 ||
+                    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ) -> LocationManager.GPS_PROVIDER
                 else -> null
             }
             if (provider == null) saved(last)

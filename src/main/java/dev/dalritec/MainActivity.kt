@@ -46,6 +46,8 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A scan still open when the screen was recreated reports back for the day it was opened for.
+        savedInstanceState?.let { scanDay = LocalDate.ofEpochDay(it.getLong("scan_day")) }
         Notifs.ensureChannels(this)
         val s = Store(this)
         // A negative value means unset. It is set once to today, and history days before it are
@@ -64,6 +66,11 @@ class MainActivity : BaseActivity() {
 
     private val notifPerm =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { render() }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("scan_day", scanDay.toEpochDay())
+    }
 
     override fun onResume() {
         super.onResume()

@@ -41,9 +41,24 @@ class SetupActivity : BaseActivity() {
      * the permission prompt.
      */
     private val notifPerm =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { render() }
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            answered(it, Manifest.permission.POST_NOTIFICATIONS)
+        }
     private val camPerm =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { render() }
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { answered(it, Manifest.permission.CAMERA) }
+
+    /** Whether the OS offered a reason for the permission just before the last request. */
+    private var rationaleBefore = false
+
+    /**
+     * A refusal with no reason offered before or after the request means the OS showed no prompt,
+     * as it does once a permission is denied for good, so the app's settings open instead.
+     */
+    private fun answered(granted: Boolean, perm: String) {
+        if (!granted && !rationaleBefore && !shouldShowRequestPermissionRationale(perm))
+            open(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+        render()
+    }
 
     /**
      * Redrawing on every resume picks up changes the user made in the settings screens that act
@@ -201,6 +216,7 @@ class SetupActivity : BaseActivity() {
                 PackageManager.PERMISSION_GRANTED
             ) {
                 // The result comes back through the notifPerm callback, which redraws the screen.
+                rationaleBefore = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
                 notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else open(
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -215,7 +231,10 @@ class SetupActivity : BaseActivity() {
 
             "battery" -> open(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, uri))
             "location" -> useMyLocation { render() }
-            "camera" -> camPerm.launch(Manifest.permission.CAMERA)
+            "camera" -> {
+                rationaleBefore = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
+                camPerm.launch(Manifest.permission.CAMERA)
+            }
             "codes" -> startActivity(Intent(this, CodesActivity::class.java))
             "method" -> startActivity(Intent(this, SettingsActivity::class.java))
 

@@ -60,8 +60,8 @@ object Times {
         Prayer.DHUHR -> t.asr
         Prayer.ASR -> t.maghrib
         Prayer.MAGHRIB -> t.isha
-        // The day after the practice day is an ordinary date, so its fajr comes from the location
-        // calculation.
-        Prayer.ISHA -> forDay(s, t.date.plusDays(1))?.fajr ?: (t.isha + 8 * 3600000L)
+        // The day after the practice day is an ordinary date in 2000, so practice isha takes the
+        // 8 hours instead.
+        Prayer.ISHA -> (if (isPractice(t.date)) null else forDay(s, t.date.plusDays(1)))?.fajr ?: (t.isha + 8 * 3600000L)
     }
 }

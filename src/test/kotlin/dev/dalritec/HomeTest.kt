@@ -106,6 +106,28 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aCameraPermissionDeniedForGoodOpensTheAppSettingsFromItsStep() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val setup = start(SetupActivity::class.java)
+        fun fixCameraAndDeny() {
+            val title = setup.views().filterIsInstance<TextView>().first { it.text == "Camera allowed" }
+            all(title.parent.parent.parent as ViewGroup).filterIsInstance<TextView>().first { it.text == "Fix" }
+                .performClick()
+            val ask = shadowOf(setup).lastRequestedPermission
+            shadowOf(setup).clearNextStartedActivities()
+            setup.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(-1))
+        }
+        fixCameraAndDeny()
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            shadowOf(setup).nextStartedActivity.action)
+
+        // A prompt the user answers after a reason was offered opens nothing.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        fixCameraAndDeny()
+        assertNull(shadowOf(setup).nextStartedActivity)
+    }
+
+    @Test
     fun settingsSaveClampsAndReplans() {
         val t = locate()
         now(t.dhuhr)

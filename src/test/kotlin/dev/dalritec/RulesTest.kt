@@ -24,6 +24,7 @@ class RulesTest : AppTest() {
         val p = Times.forDay(store, Times.PRACTICE_DAY)!!
         assertEquals(t.dhuhr, p.fajr)
         assertEquals(t.dhuhr + Times.PRACTICE_LEN, p.sunrise)
+        assertEquals(p.isha + 8 * 60 * MIN, Times.end(store, p, Prayer.ISHA))
     }
 
     @Test
