@@ -17,14 +17,14 @@ class ActionReceiver : BroadcastReceiver() {
 
     when (intent.action) {
       // "I prayed": mark it. markPrayed only silences the ringer if the one ringing is this prayer.
-      "dev.dalritec.PRAYED" -> {
+      Notifs.ACTION_PRAYED -> {
         if (test) {
           AlarmService.stop(ctx)
           Notifs.testDone(ctx, "Test: stopped. For real, this logs the prayer as prayed.")
         } else markPrayed(ctx, day, p)
       }
       // "Not yet": silence and come back after the nag interval, unless the prayer's time ends first.
-      "dev.dalritec.LATER" -> later(ctx, day, p, test)
+      Notifs.ACTION_LATER -> later(ctx, day, p, test)
     }
   }
 

@@ -56,12 +56,12 @@ class AlarmService : Service() {
             // The service may have been launched with startForegroundService, which requires
             // startForeground soon after. So it comes before the mode and cap checks, even for a
             // ring that stops at once.
-            startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+            startForeground(Notifs.ID_RINGING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
-            startForeground(42, notification)
+            startForeground(Notifs.ID_RINGING, notification)
         }
 
-        Notifs.cancel(this, 43)
+        Notifs.cancel(this, Notifs.ID_FALLBACK)
 
         // A ring without a mode, or whose cap has already run out, does not start.
         val cap = if (mode == null) 0L else ringCap(mode, day, test, prayer)
@@ -199,10 +199,10 @@ class AlarmService : Service() {
 
         if (player == null) {
             // Fallback: a beep on the alarm stream, repeated every 1.5 seconds until the service stops.
-            tone = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, 100) }.getOrNull()
+            tone = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }.getOrNull()
             val beep = object : Runnable {
                 override fun run() {
-                    tone?.startTone(92, 1000)
+                    tone?.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1000)
                     handler.postDelayed(this, 1500)
                 }
             }

@@ -63,7 +63,7 @@ object Planner {
 
     // A practice run stays active for 8 minutes after it was started.
     fun practiceActive(s: Store, now: Long = System.currentTimeMillis()): Boolean =
-        s.practiceStart > 0L && now < s.practiceStart + 8 * MIN
+        s.practiceStart > 0L && now < s.practiceStart + Times.PRACTICE_LEN
 
     // The night's first Fajr alarm: the soft wake if it is enabled, else the
     // critical one.
