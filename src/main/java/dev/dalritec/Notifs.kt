@@ -313,12 +313,10 @@ object Notifs {
         // Without tomorrow's times there is no alarm to report, so nothing is posted.
         val tomorrow = Times.forDay(store, day.plusDays(1)) ?: return
         val firstFajr = Planner.firstAlarm(store, tomorrow)
-        // This is a millisecond difference, passed to Fmt.mins like end - now elsewhere.
-        val minsLeft = (firstFajr - System.currentTimeMillis())
         val n = NotificationCompat.Builder(ctx, CH_INFO)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("Time to sleep")
-            .setContentText("Your Fajr alarm is at ${Fmt.time(ctx, firstFajr)}. Sleeping now gives you ${Fmt.mins(minsLeft)}.")
+            .setContentText("Your Fajr alarm is at ${Fmt.time(ctx, firstFajr)}. Sleeping now gives you ${Fmt.mins(firstFajr - System.currentTimeMillis())}.")
             .setContentIntent(mainPi(ctx))
             .setTimeoutAfter(2 * 60 * 60_000L)  // passive: don't leave a stale one up for hours
             .build()

@@ -59,7 +59,7 @@ object Planner {
      */
     fun confirmFrom(s: Store, day: LocalDate): Long? =
         if (s.awakeProofAt > 0 && s.awakeProofDay == day.toEpochDay())
-            s.awakeProofAt + Planner.confirmAfterMs(day) else null
+            s.awakeProofAt + confirmAfterMs(day) else null
 
     // A practice run stays active for 8 minutes after it was started.
     fun practiceActive(s: Store, now: Long = System.currentTimeMillis()): Boolean =

@@ -173,13 +173,13 @@ class SetupActivity : BaseActivity() {
         card.addFull(row)
 
         // These can't be opened directly, so they only get the confirm button.
-        val auto = c.key in setOf("xm_recents", "tested")
+        val confirmOnly = c.key in setOf("xm_recents", "tested")
         if (!c.ok) {
             card.addFull(ctx.hbox().apply {
                 // indent under the dot
                 setPadding(ctx.dp(38), 0, 0, 0)
                 // Fix passes only the key, and act decides what that key opens or requests.
-                if (!auto) addWeighted(ctx.button("Fix", Btn.PRIMARY, small = true) { act(c.key) }, endDp = 8)
+                if (!confirmOnly) addWeighted(ctx.button("Fix", Btn.PRIMARY, small = true) { act(c.key) }, endDp = 8)
                 if (c.confirmable) {
                     addWeighted(
                         ctx.button("I've done it", Btn.SECONDARY, small = true) {
